@@ -1,0 +1,96 @@
+package kr.zensanix.remote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import kr.zensanix.remote.stubs.StandInPc;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Android's part of a run: the phone with the stand-in PC paired, MainActivity started as the
+ * launcher starts it, and ConnectionService run when the app starts and binds it.
+ */
+final class Phone {
+  final Application app = RuntimeEnvironment.getApplication();
+  final StandInPc pc = StandInPc.pair(app, "거실 PC", "00:11:22:33:44:55");
+  ServiceController<ConnectionService> service;
+  ActivityController<MainActivity> activity;
+
+  MainActivity open() {
+    service = Robolectric.buildService(ConnectionService.class).create();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionService.class),
+        service.get().onBind(null));
+    activity = Robolectric.buildActivity(MainActivity.class).setup();
+    for (int i = 0; i < 250 && !button("연결하기").isEnabled() && !finished(); i++) {
+      idle(0);
+      sleep(20);
+    }
+    Intent start = shadowOf(app).getNextStartedService();
+    if (start != null) service.withIntent(start).startCommand(0, 1);
+    idle(0);
+    return activity.get();
+  }
+
+  boolean finished() { return activity.get().isFinishing(); }
+
+  void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
+
+  static void sleep(long millis) {
+    try { Thread.sleep(millis); } catch (InterruptedException error) { throw new AssertionError(error); }
+  }
+
+  /** The view on the screen that shows this text. */
+  <T extends TextView> T button(String text) {
+    T found = find(activity.get().getWindow().getDecorView(), text);
+    if (found == null) throw new AssertionError("no " + text + " on the screen: " + screen());
+    return found;
+  }
+
+  void click(String text) {
+    button(text).performClick();
+    idle(0);
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends TextView> T find(View view, String text) {
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (T) view;
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        T found = find(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    return null;
+  }
+
+  /** Every text the screen shows, one a line. */
+  String screen() {
+    StringBuilder text = new StringBuilder();
+    collect(activity.get().getWindow().getDecorView(), text);
+    return text.toString();
+  }
+
+  private static void collect(View view, StringBuilder text) {
+    if (view instanceof TextView && view.isShown()) text.append(((TextView) view).getText()).append('\n');
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+  }
+
+  void close() {
+    if (activity != null) activity.pause().stop().destroy();
+    if (service != null) service.destroy();
+    idle(0);
+  }
+}
