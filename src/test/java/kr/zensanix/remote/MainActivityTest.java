@@ -27,12 +27,6 @@ public class MainActivityTest {
 
   @After public void close() { phone.close(); }
 
-  private void pickPc() {
-    phone.click("컴퓨터 변경");
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-    phone.idle(100);
-  }
-
   @Test public void opensPastTheUpdateCheckAndShowsTheSession() {
     phone.open();
     assertTrue(phone.button("연결하기").isEnabled());
@@ -41,7 +35,9 @@ public class MainActivityTest {
 
   @Test public void choosingThePairedPcConnectsItAsKeyboardAndMouse() {
     phone.open();
-    pickPc();
+    phone.click("컴퓨터 변경");
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    phone.idle(100);
     assertEquals(BluetoothProfile.STATE_CONNECTED, phone.pc.state());
     assertTrue(phone.screen(), phone.screen().contains("거실 PC\n연결됨"));
     assertEquals(3, phone.pc.reports().size());
@@ -49,8 +45,7 @@ public class MainActivityTest {
   }
 
   @Test public void disconnectStopsAndConnectReturnsToTheSavedPc() {
-    phone.open();
-    pickPc();
+    phone.connect();
     phone.click("연결 끊기");
     assertEquals(BluetoothProfile.STATE_DISCONNECTED, phone.pc.state());
     assertTrue(phone.screen(), phone.screen().contains("연결 안 됨\n연결을 종료했습니다."));
@@ -81,8 +76,7 @@ public class MainActivityTest {
   }
 
   @Test public void aLostLinkIsRetriedUntilThePcAnswers() {
-    phone.open();
-    pickPc();
+    phone.connect();
     phone.pc.away(true);
     phone.pc.drop();
     phone.idle(0);
@@ -96,8 +90,7 @@ public class MainActivityTest {
   }
 
   @Test public void waitsWhileBluetoothIsOffAndReconnectsWhenOn() {
-    phone.open();
-    pickPc();
+    phone.connect();
     power(false);
     assertEquals(BluetoothProfile.STATE_DISCONNECTED, phone.pc.state());
     assertTrue(phone.screen(), phone.screen().contains("블루투스를 기다리는 중입니다."));

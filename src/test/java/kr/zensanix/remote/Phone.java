@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import kr.zensanix.remote.stubs.StandInPc;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Android's part of a run: the phone with the stand-in PC paired, MainActivity started as the
@@ -44,6 +47,16 @@ final class Phone {
     return activity.get();
   }
 
+  /** Opens the app and picks the paired PC, which connects. */
+  MainActivity connect() {
+    MainActivity main = open();
+    click("컴퓨터 변경");
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    idle(100);
+    pc.clear();
+    return main;
+  }
+
   boolean finished() { return activity.get().isFinishing(); }
 
   void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
@@ -57,6 +70,19 @@ final class Phone {
     T found = find(activity.get().getWindow().getDecorView(), text);
     if (found == null) throw new AssertionError("no " + text + " on the screen: " + screen());
     return found;
+  }
+
+  /** The views of this kind on the screen, in order. */
+  <T extends View> List<T> views(Class<T> kind) {
+    List<T> found = new ArrayList<>();
+    collect(activity.get().getWindow().getDecorView(), kind, found);
+    return found;
+  }
+
+  private static <T extends View> void collect(View view, Class<T> kind, List<T> found) {
+    if (kind.isInstance(view)) found.add(kind.cast(view));
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), kind, found);
   }
 
   void click(String text) {
