@@ -31,6 +31,7 @@ final class Phone {
   final StandInPc pc = StandInPc.pair(app, "거실 PC", "00:11:22:33:44:55");
   ServiceController<ConnectionService> service;
   ActivityController<MainActivity> activity;
+  private int startId;
 
   MainActivity open() {
     service = Robolectric.buildService(ConnectionService.class).create();
@@ -41,10 +42,15 @@ final class Phone {
       idle(0);
       sleep(20);
     }
-    Intent start = shadowOf(app).getNextStartedService();
-    if (start != null) service.withIntent(start).startCommand(0, 1);
-    idle(0);
+    deliver();
     return activity.get();
+  }
+
+  /** Runs ConnectionService with each intent it was started with, as Android does. */
+  void deliver() {
+    for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; )
+      service.withIntent(start).startCommand(0, ++startId);
+    idle(0);
   }
 
   /** Opens the app and picks the paired PC, which connects. */
