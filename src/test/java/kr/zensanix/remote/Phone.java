@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import kr.zensanix.remote.stubs.StandInPc;
 
@@ -61,6 +62,16 @@ final class Phone {
     idle(100);
     pc.clear();
     return main;
+  }
+
+  /** Runs the main looper until the condition holds, at most 5 s, as background threads need. */
+  boolean until(BooleanSupplier condition) {
+    for (int i = 0; i < 500; i++) {
+      idle(0);
+      if (condition.getAsBoolean()) return true;
+      sleep(10);
+    }
+    return false;
   }
 
   boolean finished() { return activity.get().isFinishing(); }
