@@ -39,10 +39,9 @@ final class Phone {
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionService.class),
         service.get().onBind(null));
     activity = Robolectric.buildActivity(MainActivity.class).setup();
-    for (int i = 0; i < 250 && !button("연결하기").isEnabled() && !finished(); i++) {
-      idle(0);
-      sleep(20);
-    }
+    // The update check ends allowed (controls on) or required (its dialog).
+    until(() -> button("연결하기").isEnabled() || finished()
+        || (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
     deliver();
     return activity.get();
   }
