@@ -43,7 +43,8 @@ public class PcLinkTest {
     phone.click("재생/일시정지");
     assertTrue(phone.until(() -> program.player.optBoolean("playing")));
     assertEquals("playPause", program.received("command").get(0).getString("command"));
-    phone.idle(700);
+    // The ack must reach the phone before the next command: one is in flight at a time.
+    phone.settle();
     phone.click("다음 곡");
     assertTrue(phone.until(() -> program.player.optInt("track") == 2));
     assertEquals(Collections.emptyList(), phone.pc.media());
@@ -75,7 +76,7 @@ public class PcLinkTest {
     link();
     program.send("{\"type\":\"state\",\"protocol\":1,\"session\":\"" + program.session()
         + "\",\"sequence\":1,\"available\":true,\"player\":\"Old\"}");
-    phone.until(() -> false);
+    assertFalse(shows("PC 플레이어: Old"));
     assertTrue(phone.screen().contains("PC 플레이어: Spotify"));
   }
 

@@ -73,6 +73,14 @@ final class Phone {
     return false;
   }
 
+  /** Gives background threads half a second to post, running what they post. */
+  void settle() {
+    for (int i = 0; i < 50; i++) {
+      sleep(10);
+      idle(0);
+    }
+  }
+
   boolean finished() { return activity.get().isFinishing(); }
 
   void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
