@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
@@ -227,12 +230,22 @@ public class ControlsTest {
     phone.button("반복·랜덤 단축키: Cmd+R / Cmd+S");
   }
 
-  @Test public void widgetLookIsStored() {
+  @Test public void widgetLookRedrawsThePlacedWidgets() {
+    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(phone.app));
+    int full = widgets.createWidget(PlaybackWidgetProvider.class, R.layout.playback_widget);
+    int mini = widgets.createWidget(PlaybackMiniWidgetProvider.class, R.layout.playback_widget_mini);
     phone.open();
     phone.click("분홍");
     phone.views(SeekBar.class).get(1).setProgress(40);
-    assertEquals("pink", WidgetAppearance.skin(phone.app));
-    assertEquals(153, WidgetAppearance.backgroundAlpha(phone.app));
+    ImageView shell = widgets.getViewFor(full).findViewById(R.id.widget_shell);
+    assertEquals(R.drawable.widget_art_pink_full_body, shadowOf(shell.getDrawable()).getCreatedFromResId());
+    assertEquals(153, shell.getImageAlpha());
+    ImageView controls = widgets.getViewFor(mini).findViewById(R.id.widget_art_controls);
+    assertEquals(R.drawable.widget_art_pink_mini_controls, shadowOf(controls.getDrawable()).getCreatedFromResId());
+    phone.close();
+    phone.open();
+    assertTrue(phone.<RadioButton>button("분홍").isChecked());
+    assertEquals(40, phone.views(SeekBar.class).get(1).getProgress());
   }
 
   @Test public void commandsWaitForAConnection() {

@@ -149,17 +149,6 @@ public class WidgetTest {
     assertEquals(Collections.emptyList(), phone.pc.media());
   }
 
-  @Test public void theSkinChangesTheArt() {
-    place();
-    WidgetAppearance.setSkin(phone.app, "teal");
-    assertEquals(R.drawable.widget_art_teal_full_body, art(full, R.id.widget_shell));
-    assertEquals(R.drawable.widget_art_teal_mini_controls, art(mini, R.id.widget_art_controls));
-    WidgetAppearance.setSkin(phone.app, "pink");
-    assertEquals(R.drawable.widget_art_pink_full_connect, art(full, R.id.widget_connection));
-    WidgetAppearance.setTransparency(phone.app, 100);
-    assertEquals(0, ((ImageView) widgets.getViewFor(full).findViewById(R.id.widget_shell)).getImageAlpha());
-  }
-
   @Test public void theSizeOptionsFitTheArt() {
     place();
     Bundle options = new Bundle();
