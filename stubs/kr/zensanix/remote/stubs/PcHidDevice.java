@@ -30,7 +30,6 @@ public class PcHidDevice {
     this.executor = executor;
     this.callback = callback;
     pc.app = this;
-    pc.descriptor = sdp.getDescriptors();
     BluetoothDevice plugged = pc.state == BluetoothProfile.STATE_CONNECTED ? pc.device : null;
     executor.execute(() -> callback.onAppStatusChanged(plugged, true));
     return true;

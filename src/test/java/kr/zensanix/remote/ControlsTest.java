@@ -70,6 +70,18 @@ public class ControlsTest {
     assertTrue(phone.screen(), phone.screen().contains("열기 명령을 보냈습니다."));
   }
 
+  @Test public void withNumLockOffTheLaunchTogglesItAroundTheAltCodes() {
+    phone.connect();
+    phone.pc.leds(0);
+    phone.idle(0);
+    phone.click("PC에서 열기");
+    phone.idle(10000);
+    List<String> keys = phone.pc.keys();
+    assertEquals(Arrays.asList("Win+R", "Ctrl+A", "NumLock"), keys.subList(0, 3));
+    assertEquals(Arrays.asList("NumLock", "Enter"), keys.subList(keys.size() - 2, keys.size()));
+    assertEquals("https://www.youtube.com\n", phone.pc.typed());
+  }
+
   @Test public void eachRemoteKeySendsItsKeysToThePc() {
     phone.connect();
     String[][] expected = {
