@@ -44,12 +44,6 @@ public class ControlsTest {
     return phone.pc.keys();
   }
 
-  private void choose(String picker, int item) {
-    phone.click(picker);
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-    phone.idle(0);
-  }
-
   private void touch(View view, int action, float x, float y) {
     long now = SystemClock.uptimeMillis();
     view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -60,7 +54,7 @@ public class ControlsTest {
 
   @Test public void opensTheChosenServiceOnWindowsThroughTheRunDialog() {
     phone.connect();
-    choose("열 서비스: 유튜브", 1);
+    phone.choose("열 서비스: 유튜브", 1);
     phone.click("PC에서 열기");
     assertTrue(phone.screen(), phone.screen().contains("PC에서 여는 중입니다… 약 "));
     phone.idle(10000);
@@ -97,7 +91,7 @@ public class ControlsTest {
     // Skip intro is for Netflix only: after opening Netflix it sends S.
     assertEquals(Collections.emptyList(), press("오프닝 넘기기"));
     assertTrue(phone.screen(), phone.screen().contains("오프닝 넘기기는 넷플릭스에서 사용합니다."));
-    choose("열 서비스: 유튜브", 1);
+    phone.choose("열 서비스: 유튜브", 1);
     phone.click("PC에서 열기");
     phone.idle(10000);
     assertEquals(Collections.singletonList("S"), press("오프닝 넘기기"));
@@ -112,7 +106,7 @@ public class ControlsTest {
     assertEquals(Arrays.asList(0xCD, 0xB6, 0xB5, 0xEA, 0xE2, 0xE9), phone.pc.media());
     assertEquals(Collections.emptyList(), press("반복"));
     assertTrue(phone.screen(), phone.screen().contains("설정에서 음악 앱의 반복·랜덤 단축키를 선택해 주세요."));
-    choose("반복·랜덤 단축키: 사용 안 함", 1);
+    phone.choose("반복·랜덤 단축키: 사용 안 함", 1);
     assertEquals(Collections.singletonList("Ctrl+R"), press("반복"));
     assertEquals(Collections.singletonList("Ctrl+S"), press("랜덤"));
   }
@@ -214,7 +208,7 @@ public class ControlsTest {
     phone.connect();
     phone.click("Mac");
     phone.click("PC 상태 연동");
-    choose("반복·랜덤 단축키: 사용 안 함", 3);
+    phone.choose("반복·랜덤 단축키: 사용 안 함", 3);
     assertEquals("mac", prefs().getString("hostOs", ""));
     assertTrue(prefs().getBoolean("pcLinkEnabled", false));
     assertFalse(prefs().getBoolean("browserExtensionEnabled", false));
@@ -223,7 +217,7 @@ public class ControlsTest {
     assertEquals(Collections.singletonList("Win+R"), press("반복"));
     assertEquals(Collections.emptyList(), press("이전 모니터"));
     assertTrue(phone.screen(), phone.screen().contains("모니터 이동은 Windows에서 사용할 수 있습니다."));
-    choose("열 서비스: 유튜브", 0);
+    phone.choose("열 서비스: 유튜브", 0);
     phone.click("PC에서 열기");
     phone.idle(10000);
     assertEquals("Win+Space", phone.pc.keys().get(0));

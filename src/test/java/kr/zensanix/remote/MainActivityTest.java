@@ -35,8 +35,7 @@ public class MainActivityTest {
 
   @Test public void choosingThePairedPcConnectsItAsKeyboardAndMouse() {
     phone.open();
-    phone.click("컴퓨터 변경");
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    phone.choose("컴퓨터 변경", 0);
     phone.idle(100);
     assertEquals(BluetoothProfile.STATE_CONNECTED, phone.pc.state());
     assertTrue(phone.screen(), phone.screen().contains("거실 PC\n연결됨"));

@@ -56,8 +56,7 @@ final class Phone {
   /** Opens the app and picks the paired PC, which connects. */
   MainActivity connect() {
     MainActivity main = open();
-    click("컴퓨터 변경");
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    choose("컴퓨터 변경", 0);
     idle(100);
     pc.clear();
     return main;
@@ -90,10 +89,10 @@ final class Phone {
   }
 
   /** The view on the screen that shows this text. */
+  @SuppressWarnings("unchecked")
   <T extends TextView> T button(String text) {
-    T found = find(activity.get().getWindow().getDecorView(), text);
-    if (found == null) throw new AssertionError("no " + text + " on the screen: " + screen());
-    return found;
+    for (TextView view : views(TextView.class)) if (text.contentEquals(view.getText())) return (T) view;
+    throw new AssertionError("no " + text + " on the screen: " + screen());
   }
 
   /** The views of this kind on the screen, in order. */
@@ -114,28 +113,18 @@ final class Phone {
     idle(0);
   }
 
-  @SuppressWarnings("unchecked")
-  private static <T extends TextView> T find(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (T) view;
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        T found = find(((ViewGroup) view).getChildAt(i), text);
-        if (found != null) return found;
-      }
-    return null;
+  /** Presses the button that opens a list, then picks its item. */
+  void choose(String picker, int item) {
+    click(picker);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    idle(0);
   }
 
   /** Every text the screen shows, one a line. */
   String screen() {
     StringBuilder text = new StringBuilder();
-    collect(activity.get().getWindow().getDecorView(), text);
+    for (TextView view : views(TextView.class)) if (view.isShown()) text.append(view.getText()).append('\n');
     return text.toString();
-  }
-
-  private static void collect(View view, StringBuilder text) {
-    if (view instanceof TextView && view.isShown()) text.append(((TextView) view).getText()).append('\n');
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
   }
 
   void close() {

@@ -1,11 +1,8 @@
 package kr.zensanix.remote;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the app here: MainActivity under Robolectric, with the stand-in PC paired, printing its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -14,8 +11,7 @@ public class StartApp {
     Phone phone = new Phone();
     phone.open();
     System.out.println("== opened\n" + phone.screen());
-    phone.click("컴퓨터 변경");
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    phone.choose("컴퓨터 변경", 0);
     phone.idle(100);
     System.out.println("== PC picked\n" + phone.screen() + "PC received " + phone.pc.reports().size() + " reports");
     phone.click("연결 끊기");

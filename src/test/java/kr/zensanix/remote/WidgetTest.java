@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,8 +64,7 @@ public class WidgetTest {
     assertEquals(R.drawable.widget_art_basic_mini_connect, art(mini, R.id.widget_connection));
     phone.pc.away(true);
     phone.open();
-    phone.click("컴퓨터 변경");
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    phone.choose("컴퓨터 변경", 0);
     phone.idle(10);
     assertEquals(R.drawable.widget_art_basic_full_cancel, art(full, R.id.widget_connection));
     assertEquals(R.drawable.widget_art_basic_mini_cancel, art(mini, R.id.widget_connection));
