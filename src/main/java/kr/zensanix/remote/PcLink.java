@@ -121,14 +121,13 @@ public final class PcLink {
             BluetoothSocket accepted = null;
             try {
                 listening = adapter.listenUsingRfcommWithServiceRecord("UMERO PC State", SERVICE);
-                // Generation can move on while this call blocks, and stop() could not have closed
-                // a socket it never saw.
+                // Published before the check so stop() can close it and unblock accept(): a
+                // stop() after the check sees it, and one before it moved generation on.
+                server = listening;
                 if (run != generation) {
                     listening.close();
                     continue;
                 }
-                // Published so stop() can close it and unblock accept().
-                server = listening;
                 accepted = listening.accept();
                 // Only one peer at a time: the server socket is closed after each accept and
                 // reopened on the next loop.

@@ -590,7 +590,7 @@ public final class RemoteSession {
     private void run(HidReports.Sequence sequence) {
         if (widgetBusy) return;
         if (!connected()) { notifyUser("컴퓨터를 먼저 연결해 주세요."); return; }
-        if (!interactive) return;
+        if (!interactive) { finishLaunch(null); return; }
         if (busy) {
             if (queue.size() < 64) queue.add(sequence);
             else notifyUser("명령을 처리 중입니다. 잠시 기다려 주세요.");

@@ -76,6 +76,16 @@ public class ControlsTest {
     assertEquals("https://www.youtube.com\n", phone.pc.typed());
   }
 
+  @Test public void aLaunchRefusedWhileTheScreenIsOffLeavesTheRemoteWorking() {
+    phone.connect();
+    phone.activity.pause();
+    phone.click("PC에서 열기");
+    phone.activity.resume();
+    phone.idle(10000);
+    assertFalse(phone.screen(), phone.screen().contains("PC에서 여는 중입니다"));
+    assertEquals(Collections.singletonList("Up"), press("위"));
+  }
+
   @Test public void eachRemoteKeySendsItsKeysToThePc() {
     phone.connect();
     String[][] expected = {
