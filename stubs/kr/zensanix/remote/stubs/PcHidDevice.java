@@ -39,7 +39,7 @@ public class PcHidDevice {
   protected boolean unregisterApp() {
     if (pc.app != this) return false;
     // Unregistering drops the PC's link with it.
-    if (pc.state != BluetoothProfile.STATE_DISCONNECTED) pc.move(BluetoothProfile.STATE_DISCONNECTED);
+    pc.drop();
     pc.app = null;
     executor.execute(() -> callback.onAppStatusChanged(null, false));
     return true;

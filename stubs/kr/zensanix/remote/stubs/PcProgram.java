@@ -58,20 +58,22 @@ public final class PcProgram {
   /** Connects from this device to the phone's listener, waiting up to 5 s for it; null if none listens. */
   public static PcProgram connect(BluetoothDevice from) {
     for (int i = 0; i < 250; i++) {
-      BluetoothServerSocket server = PcBluetoothAdapter.listeners.get(SERVICE);
-      if (server != null) {
-        ShadowBluetoothServerSocket shadow = Shadow.extract(server);
-        if (!ReflectionHelpers.<Boolean>getField(shadow, "closed")) return new PcProgram(shadow.deviceConnected(from));
-      }
+      ShadowBluetoothServerSocket open = listener();
+      if (open != null) return new PcProgram(open.deviceConnected(from));
       sleep(20);
     }
     return null;
   }
 
   /** Whether the phone listens for this program now. */
-  public static boolean listening() {
+  public static boolean listening() { return listener() != null; }
+
+  /** The phone's listener for this program while it is open, else null. */
+  private static ShadowBluetoothServerSocket listener() {
     BluetoothServerSocket server = PcBluetoothAdapter.listeners.get(SERVICE);
-    return server != null && !ReflectionHelpers.<Boolean>getField(Shadow.extract(server), "closed");
+    if (server == null) return null;
+    ShadowBluetoothServerSocket shadow = Shadow.extract(server);
+    return ReflectionHelpers.<Boolean>getField(shadow, "closed") ? null : shadow;
   }
 
   private static void sleep(long millis) {
