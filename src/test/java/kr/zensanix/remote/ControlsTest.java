@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,8 +47,6 @@ public class ControlsTest {
     view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     phone.idle(100);
   }
-
-  private SharedPreferences prefs() { return phone.app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE); }
 
   @Test public void opensTheChosenServiceOnWindowsThroughTheRunDialog() {
     phone.connect();
@@ -219,10 +215,10 @@ public class ControlsTest {
     phone.click("Mac");
     phone.click("PC 상태 연동");
     phone.choose("반복·랜덤 단축키: 사용 안 함", 3);
-    assertEquals("mac", prefs().getString("hostOs", ""));
-    assertTrue(prefs().getBoolean("pcLinkEnabled", false));
-    assertFalse(prefs().getBoolean("browserExtensionEnabled", false));
-    assertEquals("cmdrs", prefs().getString("musicKeys", ""));
+    assertEquals("mac", phone.prefs().getString("hostOs", ""));
+    assertTrue(phone.prefs().getBoolean("pcLinkEnabled", false));
+    assertFalse(phone.prefs().getBoolean("browserExtensionEnabled", false));
+    assertEquals("cmdrs", phone.prefs().getString("musicKeys", ""));
     assertEquals(Collections.singletonList("Win+["), press("뒤로"));
     assertEquals(Collections.singletonList("Win+R"), press("반복"));
     assertEquals(Collections.emptyList(), press("이전 모니터"));

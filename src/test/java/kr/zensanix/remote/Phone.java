@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,6 +81,9 @@ final class Phone {
       idle(0);
     }
   }
+
+  /** The app's settings, the file that MainActivity and RemoteSession share. */
+  SharedPreferences prefs() { return app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE); }
 
   boolean finished() { return activity.get().isFinishing(); }
 

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.Service;
 import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,8 +22,6 @@ public class ServiceTest {
 
   @After public void close() { phone.close(); }
 
-  private SharedPreferences prefs() { return phone.app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE); }
-
   @Test public void theNotificationShowsTheSessionAndItsActionEndsIt() throws Exception {
     phone.connect();
     Notification notification = shadowOf(phone.service.get()).getLastForegroundNotification();
@@ -38,7 +34,7 @@ public class ServiceTest {
     phone.deliver();
     assertEquals(BluetoothProfile.STATE_DISCONNECTED, phone.pc.state());
     assertTrue(shadowOf(phone.service.get()).isStoppedBySelf());
-    assertFalse(prefs().getBoolean("autoReconnect", true));
+    assertFalse(phone.prefs().getBoolean("autoReconnect", true));
   }
 
   @Test public void aSystemRestartGoesOnOnlyWithAutoReconnect() {
@@ -46,7 +42,7 @@ public class ServiceTest {
     assertEquals(Service.START_NOT_STICKY, stopped.onStartCommand(null, 0, 1));
     assertTrue(shadowOf(stopped).isStoppedBySelf());
     stopped.onDestroy();
-    prefs().edit().putString("host", phone.pc.device.getAddress()).putBoolean("autoReconnect", true).apply();
+    phone.prefs().edit().putString("host", phone.pc.device.getAddress()).putBoolean("autoReconnect", true).apply();
     phone.service = Robolectric.buildService(ConnectionService.class).create();
     assertEquals(Service.START_STICKY, phone.service.get().onStartCommand(null, 0, 1));
     phone.idle(100);
@@ -60,6 +56,6 @@ public class ServiceTest {
     phone.idle(0);
     assertEquals(BluetoothProfile.STATE_DISCONNECTED, phone.pc.state());
     assertTrue(shadowOf(phone.service.get()).isStoppedBySelf());
-    assertFalse(prefs().getBoolean("autoReconnect", true));
+    assertFalse(phone.prefs().getBoolean("autoReconnect", true));
   }
 }
