@@ -390,32 +390,32 @@ public final class RemoteSession {
                     if (type == BluetoothHidDevice.REPORT_TYPE_INPUT) {
                         // A GET_REPORT is answered with a neutral report. The mouse report still
                         // carries any buttons held down.
-                        if (id == 1) response = HidReports.mouse(buttons, 0, 0, 0);
-                        if (id == 2) response = HidReports.key(0, 0);
-                        if (id == 3) response = HidReports.consumer(0);
-                    } else if (type == BluetoothHidDevice.REPORT_TYPE_OUTPUT && id == 2)
+                        if (id == HidReports.MOUSE) response = HidReports.mouse(buttons, 0, 0, 0);
+                        if (id == HidReports.KEYBOARD) response = HidReports.key(0, 0);
+                        if (id == HidReports.CONSUMER) response = HidReports.consumer(0);
+                    } else if (type == BluetoothHidDevice.REPORT_TYPE_OUTPUT && id == HidReports.KEYBOARD)
                         response = HidReports.bytes(Math.max(0, keyboardLeds));
                     if (response != null) source.replyReport(device, type, id, response);
-                    else source.reportError(device, (byte) 3);
+                    else source.reportError(device, BluetoothHidDevice.ERROR_RSP_UNSUPPORTED_REQ);
                 } catch (Exception error) { recover(); }
             }
 
             @Override public void onSetReport(BluetoothDevice device, byte type, byte id, byte[] data) {
                 if (!current() || device == null || !wanted(device)) return;
                 try {
-                    if (id == 2 && type == BluetoothHidDevice.REPORT_TYPE_OUTPUT &&
+                    if (id == HidReports.KEYBOARD && type == BluetoothHidDevice.REPORT_TYPE_OUTPUT &&
                             data != null && data.length > 0) {
                         // The mask reads the byte as unsigned, giving 0..255.
                         keyboardLeds = data[0] & 0xff;
                         source.reportError(device, BluetoothHidDevice.ERROR_RSP_SUCCESS);
-                    } else source.reportError(device, (byte) 3);
+                    } else source.reportError(device, BluetoothHidDevice.ERROR_RSP_UNSUPPORTED_REQ);
                 } catch (Exception error) { recover(); }
             }
 
             // The host may also push the LED state on the interrupt channel instead of SET_REPORT.
             @Override public void onInterruptData(BluetoothDevice device, byte id, byte[] data) {
                 if (current() && device != null && wanted(device) &&
-                        id == 2 && data != null && data.length > 0)
+                        id == HidReports.KEYBOARD && data != null && data.length > 0)
                     keyboardLeds = data[0] & 0xff;
             }
         };
@@ -522,9 +522,9 @@ public final class RemoteSession {
         widgetBusy = false;
         clearMedia();
         if (connected()) {
-            report(1, HidReports.mouse(0, 0, 0, 0));
-            report(2, HidReports.key(0, 0));
-            report(3, HidReports.consumer(0));
+            report(HidReports.MOUSE, HidReports.mouse(0, 0, 0, 0));
+            report(HidReports.KEYBOARD, HidReports.key(0, 0));
+            report(HidReports.CONSUMER, HidReports.consumer(0));
         }
         buttons = 0;
     }
@@ -578,7 +578,7 @@ public final class RemoteSession {
         int attempts = 0;
         do {
             int moveX = HidReports.clamp(x), moveY = HidReports.clamp(y), scrollY = HidReports.clamp(wheel);
-            if (!report(1, HidReports.mouse(buttons, moveX, moveY, scrollY))) return;
+            if (!report(HidReports.MOUSE, HidReports.mouse(buttons, moveX, moveY, scrollY))) return;
             x -= moveX; y -= moveY; wheel -= scrollY;
         } while ((x != 0 || y != 0 || wheel != 0) && ++attempts < 32);
     }
@@ -614,7 +614,7 @@ public final class RemoteSession {
         if (frame.report != 0 && !report(frame.report, frame.data)) { busy = false; queue.clear(); releaseReports(); finishLaunch(null); notifyUser("명령 전송이 중단됐습니다."); return; }
         // Each Num Lock key frame (0x53) sent during a launch flips this flag, so stopAll knows
         // whether one more press is needed to return the host to its earlier Num Lock state.
-        if (launching && frame.report == 2 && frame.data[2] == 0x53) launchNumLockChanged = !launchNumLockChanged;
+        if (launching && frame.report == HidReports.KEYBOARD && frame.data[2] == 0x53) launchNumLockChanged = !launchNumLockChanged;
         handler.postDelayed(() -> step(sequence, index + 1, id), frame.delay);
     }
 
@@ -622,7 +622,7 @@ public final class RemoteSession {
 
     private void mediaFailed() {
         clearMedia();
-        report(3, HidReports.consumer(0));
+        report(HidReports.CONSUMER, HidReports.consumer(0));
         notifyUser("미디어 명령을 보내지 못했습니다. 연결을 확인해 주세요.");
     }
 
@@ -635,10 +635,10 @@ public final class RemoteSession {
         if ((!interactive && !fromWidget) || launching || closed || widgetBusy || mediaBusy) return;
         mediaBusy = true;
         int id = ++mediaSequenceId;
-        if (!report(3, HidReports.consumer(code))) { mediaFailed(); return; }
+        if (!report(HidReports.CONSUMER, HidReports.consumer(code))) { mediaFailed(); return; }
         handler.postDelayed(() -> {
             if (id != mediaSequenceId) return;
-            if (!report(3, HidReports.consumer(0))) { mediaFailed(); return; }
+            if (!report(HidReports.CONSUMER, HidReports.consumer(0))) { mediaFailed(); return; }
             handler.postDelayed(() -> { if (id == mediaSequenceId) mediaBusy = false; }, 20);
         }, 30);
     }
@@ -753,7 +753,7 @@ public final class RemoteSession {
         if (frame.report != 0 && !report(frame.report, frame.data)) {
             widgetSequenceId++;
             widgetBusy = false;
-            report(2, HidReports.key(0, 0));
+            report(HidReports.KEYBOARD, HidReports.key(0, 0));
             return;
         }
         handler.postDelayed(() -> widgetStep(sequence, index + 1, id), frame.delay);
@@ -881,18 +881,18 @@ public final class RemoteSession {
         int mask = which == 2 ? 2 : 1;
         int generation = profileGeneration;
         BluetoothDevice device = host;
-        report(1, HidReports.mouse(buttons | mask, 0, 0, 0));
+        report(HidReports.MOUSE, HidReports.mouse(buttons | mask, 0, 0, 0));
         // The release after 35 ms is skipped if the profile was reset or the host changed in
         // between.
         handler.postDelayed(() -> { if (!interactive || generation != profileGeneration || !device.equals(host)) return;
-            report(1, HidReports.mouse(buttons, 0, 0, 0)); }, 35);
+            report(HidReports.MOUSE, HidReports.mouse(buttons, 0, 0, 0)); }, 35);
     }
 
     public void drag(boolean down) {
         // Releasing the button is always sent, even when not interactive, so a drag cannot stay
         // held.
-        if (!down) { buttons = 0; report(1, HidReports.mouse(0, 0, 0, 0)); return; }
-        if ((!busy || pointerAllowed) && interactive && connected()) { buttons = 1; report(1, HidReports.mouse(buttons, 0, 0, 0)); }
+        if (!down) { buttons = 0; report(HidReports.MOUSE, HidReports.mouse(0, 0, 0, 0)); return; }
+        if ((!busy || pointerAllowed) && interactive && connected()) { buttons = 1; report(HidReports.MOUSE, HidReports.mouse(buttons, 0, 0, 0)); }
     }
 
     public void keyStroke(int modifiers, int key) {
