@@ -42,18 +42,18 @@ public final class RemoteActions {
         if (mac) {
           throw new IllegalArgumentException("Windows only");
         }
-        return sequence.key(10, 0x50);
+        return sequence.key(HidReports.GUI | HidReports.SHIFT, 0x50);
       case "monitorNext":
         if (mac) {
           throw new IllegalArgumentException("Windows only");
         }
-        return sequence.key(10, 0x4F);
+        return sequence.key(HidReports.GUI | HidReports.SHIFT, 0x4F);
       case "exitVideo":
         // Only the second key depends on mac; the first key and the pause are the same on both.
         return sequence
             .key(0, 0x29)
             .pause(180)
-            .key(mac ? 8 : 4, mac ? 0x2F : 0x50);
+            .key(mac ? HidReports.GUI : HidReports.ALT, mac ? 0x2F : 0x50);
       case "navUp":
         return sequence.key(0, 0x52);
       case "navDown":
@@ -65,7 +65,7 @@ public final class RemoteActions {
       case "navSelect":
         return sequence.key(0, 0x28);
       case "previousItem":
-        return sequence.key(2, 0x2B);
+        return sequence.key(HidReports.SHIFT, 0x2B);
       case "nextItem":
         return sequence.key(0, 0x2B);
       default:

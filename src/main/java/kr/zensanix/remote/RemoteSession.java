@@ -656,9 +656,9 @@ public final class RemoteSession {
     }
 
     /**
-     * The HID modifier bit 8 (GUI) is used on mac and 1 (Ctrl) elsewhere.
+     * The GUI modifier is used on mac and Ctrl elsewhere.
      */
-    private int browserModifier() { return "mac".equals(os) ? 8 : 1; }
+    private int browserModifier() { return "mac".equals(os) ? HidReports.GUI : HidReports.CTRL; }
     private String url(String key) { return ServiceLaunch.url(key); }
     private void launchProgress(boolean active, int seconds) { if (listener != null) listener.launchProgress(active, seconds); }
     private void finishLaunch(String text) { if (!launching) return; launching = false; launchProgress(false, 0); if (text != null) notifyUser(text); }
@@ -682,12 +682,12 @@ public final class RemoteSession {
             // done. When HID LED bit 0 (Num Lock) is clear, Num Lock is pressed before and after
             // the ASCII entry so the host ends in its original state.
             boolean numLock = keyboardLeds >= 0 && (keyboardLeds & 1) == 0;
-            sequence.key(8, 0x15).pause(450).key(1, 0x04);
+            sequence.key(HidReports.GUI, 0x15).pause(450).key(HidReports.CTRL, 0x04);
             if (numLock) sequence.key(0, 0x53).pause(80);
             sequence.windowsAscii(target);
             if (numLock) sequence.key(0, 0x53);
             sequence.key(0, 0x28);
-        } else sequence.key(8, 0x2C).pause(450).text(target).key(0, 0x28);
+        } else sequence.key(HidReports.GUI, 0x2C).pause(450).text(target).key(0, 0x28);
         // The progress time is rounded up to whole seconds, e.g. frames totalling 2450 ms give 3.
         int delay = 0; for (HidReports.Frame frame : sequence.frames) delay += frame.delay;
         launchNumLockChanged = false;
@@ -801,16 +801,16 @@ public final class RemoteSession {
         int browser = browserModifier();
         HidReports.Sequence sequence = new HidReports.Sequence();
         switch (command) {
-            case "back": sequence.key("mac".equals(os) ? 8 : 4, "mac".equals(os) ? 0x2F : 0x50); break;
+            case "back": sequence.key("mac".equals(os) ? HidReports.GUI : HidReports.ALT, "mac".equals(os) ? 0x2F : 0x50); break;
             case "tab": sequence.key(0, 0x2B); break;
             case "backspace": sequence.key(0, 0x2A); break;
             case "enter": sequence.key(0, 0x28); break;
             case "escape": sequence.key(0, 0x29); break;
             case "closeTab": sequence.key(browser, 0x1A); break;
-            case "switchWindow": sequence.key("mac".equals(os) ? 8 : 4, 0x2B); break;
+            case "switchWindow": sequence.key("mac".equals(os) ? HidReports.GUI : HidReports.ALT, 0x2B); break;
             case "desktop":
                 if ("mac".equals(os)) return;
-                sequence.key(8, 0x07);
+                sequence.key(HidReports.GUI, 0x07);
                 break;
             case "videoPlay": sequence.stroke(0, 0x2C); break;
             case "rewind": sequence.key(0, "youtube".equals(service) ? 0x0D : 0x50); break;

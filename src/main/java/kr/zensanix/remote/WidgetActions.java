@@ -86,11 +86,11 @@ public final class WidgetActions {
             case "skipIntro": return sequence.key(0, 0x16);
             // Back and window switching use a different first argument on macOS. Back also uses a
             // different second argument there.
-            case "back": return sequence.key(macos ? 0x08 : 0x04, macos ? 0x2F : 0x50);
-            case "switchWindow": return sequence.key(macos ? 0x08 : 0x04, 0x2B);
-            case "desktop": return macos ? null : sequence.key(0x08, 0x07);
-            case "monitorPrevious": return macos ? null : sequence.key(0x0A, 0x50);
-            case "monitorNext": return macos ? null : sequence.key(0x0A, 0x4F);
+            case "back": return sequence.key(macos ? HidReports.GUI : HidReports.ALT, macos ? 0x2F : 0x50);
+            case "switchWindow": return sequence.key(macos ? HidReports.GUI : HidReports.ALT, 0x2B);
+            case "desktop": return macos ? null : sequence.key(HidReports.GUI, 0x07);
+            case "monitorPrevious": return macos ? null : sequence.key(HidReports.GUI | HidReports.SHIFT, 0x50);
+            case "monitorNext": return macos ? null : sequence.key(HidReports.GUI | HidReports.SHIFT, 0x4F);
             case "repeatMode":
             case "shuffle":
                 // Repeat and shuffle have shortcuts only for the three listed profiles. Any other
@@ -98,7 +98,7 @@ public final class WidgetActions {
                 if (!"ctrlrs".equals(profile) && !"rs".equals(profile) && !"cmdrs".equals(profile)) return null;
                 // "rs" takes 0 as the first argument. Only "ctrlrs" and "cmdrs" add a nonzero
                 // value.
-                int modifier = "ctrlrs".equals(profile) ? 0x01 : "cmdrs".equals(profile) ? 0x08 : 0;
+                int modifier = "ctrlrs".equals(profile) ? HidReports.CTRL : "cmdrs".equals(profile) ? HidReports.GUI : 0;
                 return sequence.key(modifier, "repeatMode".equals(command) ? 0x15 : 0x16);
             default: return null;
         }
