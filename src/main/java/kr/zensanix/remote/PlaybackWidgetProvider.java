@@ -32,15 +32,15 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
             R.id.widget_volume_down, R.id.widget_mute, R.id.widget_volume_up
     };
     private static final String[] ACTIONS = {
-            "kr.zensanix.remote.widget.PLAY", "kr.zensanix.remote.widget.PREVIOUS",
-            "kr.zensanix.remote.widget.NEXT", "kr.zensanix.remote.widget.REWIND",
-            "kr.zensanix.remote.widget.FORWARD", "kr.zensanix.remote.widget.FULLSCREEN",
-            "kr.zensanix.remote.widget.INTRO", "kr.zensanix.remote.widget.BACK",
-            "kr.zensanix.remote.widget.WINDOW", "kr.zensanix.remote.widget.DESKTOP",
-            "kr.zensanix.remote.widget.MONITOR_PREVIOUS", "kr.zensanix.remote.widget.MONITOR_NEXT",
-            "kr.zensanix.remote.widget.REPEAT", "kr.zensanix.remote.widget.SHUFFLE",
-            "kr.zensanix.remote.widget.VOLUME_DOWN", "kr.zensanix.remote.widget.MUTE",
-            "kr.zensanix.remote.widget.VOLUME_UP"
+            WidgetActions.PLAY, WidgetActions.PREVIOUS,
+            WidgetActions.NEXT, WidgetActions.REWIND,
+            WidgetActions.FORWARD, WidgetActions.FULLSCREEN,
+            WidgetActions.INTRO, WidgetActions.BACK,
+            WidgetActions.WINDOW, WidgetActions.DESKTOP,
+            WidgetActions.MONITOR_PREVIOUS, WidgetActions.MONITOR_NEXT,
+            WidgetActions.REPEAT, WidgetActions.SHUFFLE,
+            WidgetActions.VOLUME_DOWN, WidgetActions.MUTE,
+            WidgetActions.VOLUME_UP
     };
 
     @Override
@@ -58,13 +58,13 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
         // The time is taken before any other work so the service receives the tap time itself.
         long eventTime = SystemClock.elapsedRealtime();
         String action = intent.getAction();
-        if ("kr.zensanix.remote.widget.DISCONNECT".equals(action)) {
+        if (WidgetActions.DISCONNECT.equals(action)) {
             WidgetFeedback.pulse(context, goAsync());
             ConnectionService.stopFromUser(context);
             return;
         }
         String command = WidgetActions.command(action);
-        boolean register = "kr.zensanix.remote.widget.CONNECT".equals(action);
+        boolean register = WidgetActions.CONNECT.equals(action);
         // CONNECT maps to an empty command, so it is sent to the service as the key "connect".
         if (register || !command.isEmpty()) {
             WidgetFeedback.pulse(context, goAsync());
@@ -84,10 +84,10 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
                 return;
             }
             Intent service = new Intent(context, ConnectionService.class)
-                    .setAction("kr.zensanix.remote.WIDGET_COMMAND")
-                    .putExtra("widgetKey", command.isEmpty() ? "connect" : command)
-                    .putExtra("widgetTime", eventTime)
-                    .putExtra("widgetGeneration", ConnectionService.widgetGeneration(context));
+                    .setAction(ConnectionService.WIDGET)
+                    .putExtra(ConnectionService.WIDGET_KEY, command.isEmpty() ? "connect" : command)
+                    .putExtra(ConnectionService.WIDGET_TIME, eventTime)
+                    .putExtra(ConnectionService.WIDGET_GENERATION, ConnectionService.widgetGeneration(context));
             try {
                 // Starting a foreground service from a widget broadcast can be refused with a
                 // RuntimeException. Widgets are redrawn so they do not show a stale state.
@@ -103,7 +103,7 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
         // super.
         super.onReceive(context, intent);
         // After the app is updated, widgets are redrawn to pick up new layouts and PendingIntents.
-        if ("android.intent.action.MY_PACKAGE_REPLACED".equals(action)) {
+        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
             updateAll(context, ConnectionService.currentSession());
         }
     }
@@ -157,9 +157,9 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
         v.setContentDescription(R.id.widget_connection, status);
         // While connected or connecting, the same button cancels or disconnects.
         v.setOnClickPendingIntent(R.id.widget_connection, connected || connecting
-                ? action(context, "kr.zensanix.remote.widget.DISCONNECT", 205)
+                ? action(context, WidgetActions.DISCONNECT, 205)
                 : !ready ? open(context, false)
-                : action(context, "kr.zensanix.remote.widget.CONNECT", 201));
+                : action(context, WidgetActions.CONNECT, 201));
         v.setContentDescription(R.id.widget_play, connected ? "재생 또는 일시정지"
                 : connecting ? "연결 중. 연결 후 다시 눌러 주세요"
                 : "재생할 PC에 다시 연결");
@@ -195,7 +195,7 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
             // When no height is reported, it is derived from the 406-wide artwork ratio. For
             // example, width 300 gives ceil(219 * 300 / 406) = 162, or 77 for the mini layout.
             int height = o.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT,
-                    (int) Math.ceil((mini ? 103f : 219f) * (float) width / 406f));
+                    (int) Math.ceil((mini ? 103f : 219f) * width / 406f));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Map<SizeF, RemoteViews> views = new LinkedHashMap<>();
                 ArrayList<SizeF> sizes =
@@ -222,7 +222,7 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
                     // No reported sizes: fall back to the min/max option bounds
                     int w = Math.max(1, width), h = Math.max(1, height);
                     int maxW = Math.max(1, o.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, w));
-                    int minH = Math.max(1, o.getInt("appWidgetMinHeight", h));
+                    int minH = Math.max(1, o.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, h));
                     views.put(new SizeF(w, h),
                             renderAtSize(context, session, mini, w, h));
                     views.put(new SizeF(maxW, minH),
@@ -231,7 +231,7 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
                 manager.updateAppWidget(new int[]{id}, new RemoteViews(views));
             } else {
                 int minHeight = o.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height);
-                float artWidth = 406f * WidgetArtwork.scale(mini, (float) width, minHeight);
+                float artWidth = 406f * WidgetArtwork.scale(mini, width, minHeight);
                 // Thresholds apply to the scaled artwork width. For example, a scale of 0.75 gives
                 // 304.5, so the full widget uses size 2 and the mini widget also uses size 2.
                 int size = mini ? artWidth >= 300f ? 2 : 0
