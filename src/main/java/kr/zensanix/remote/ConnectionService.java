@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Build;
@@ -37,15 +36,14 @@ public final class ConnectionService extends Service {
   }
 
   static long widgetGeneration(Context c) {
-    SharedPreferences p = c.getSharedPreferences("MainActivity", MODE_PRIVATE);
-    return p.getLong(WIDGET_GENERATION, 0);
+    return c.getSharedPreferences("MainActivity", MODE_PRIVATE).getLong(WIDGET_GENERATION, 0);
   }
 
   public static void stopFromUser(Context c) {
-    SharedPreferences p = c.getSharedPreferences("MainActivity", MODE_PRIVATE);
     // Turning off autoReconnect and bumping the generation before stopping keeps both system
     // restarts and pending widget intents from reconnecting.
-    p.edit().putBoolean("autoReconnect", false).putLong(WIDGET_GENERATION, widgetGeneration(c) + 1).apply();
+    c.getSharedPreferences("MainActivity", MODE_PRIVATE).edit().putBoolean("autoReconnect", false)
+        .putLong(WIDGET_GENERATION, widgetGeneration(c) + 1).apply();
     ConnectionService service = active;
     if (service != null) {
       service.explicitExit = true;

@@ -798,7 +798,6 @@ public final class RemoteSession {
             run(RemoteActions.navigation(command, "mac".equals(os)));
             return;
         }
-        int browser = browserModifier();
         HidReports.Sequence sequence = new HidReports.Sequence();
         switch (command) {
             case "back": sequence.key("mac".equals(os) ? HidReports.GUI : HidReports.ALT, "mac".equals(os) ? 0x2F : 0x50); break;
@@ -806,7 +805,7 @@ public final class RemoteSession {
             case "backspace": sequence.key(0, 0x2A); break;
             case "enter": sequence.key(0, 0x28); break;
             case "escape": sequence.key(0, 0x29); break;
-            case "closeTab": sequence.key(browser, 0x1A); break;
+            case "closeTab": sequence.key(browserModifier(), 0x1A); break;
             case "switchWindow": sequence.key("mac".equals(os) ? HidReports.GUI : HidReports.ALT, 0x2B); break;
             case "desktop":
                 if ("mac".equals(os)) return;

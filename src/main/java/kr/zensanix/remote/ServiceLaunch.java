@@ -39,7 +39,6 @@ public final class ServiceLaunch {
                               final boolean browserAvailable,
                               final boolean preferChrome) {
     // A null from url passes straight through, so an unknown action yields no target.
-    final String url = url(action);
-    return url;
+    return url(action);
   }
 }
