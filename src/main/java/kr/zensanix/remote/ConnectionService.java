@@ -17,7 +17,7 @@ import android.widget.Toast;
 public final class ConnectionService extends Service {
   private static final String CHANNEL = "remote_connection";
   private static final String STOP = "kr.zensanix.remote.STOP_SESSION";
-  static final String WIDGET = "kr.zensanix.remote.WIDGET_COMMAND";
+  static final String WIDGET_COMMAND = "kr.zensanix.remote.WIDGET_COMMAND";
   static final String WIDGET_KEY = "widgetKey";
   static final String WIDGET_TIME = "widgetTime";
   static final String WIDGET_GENERATION = "widgetGeneration";
@@ -113,7 +113,7 @@ public final class ConnectionService extends Service {
       stopFromUser(this);
       return START_NOT_STICKY;
     }
-    if (intent != null && WIDGET.equals(intent.getAction())) {
+    if (intent != null && WIDGET_COMMAND.equals(intent.getAction())) {
       String action = intent.getStringExtra(WIDGET_KEY);
       long time = intent.getLongExtra(WIDGET_TIME, -1);
       long age = SystemClock.elapsedRealtime() - time;

@@ -351,7 +351,7 @@ public final class PcLink {
         if (current != null) {
             // The bye is written off the main thread because a socket write can block. The socket
             // is closed afterwards either way.
-            Thread closeOnly = new Thread(() -> {
+            Thread byeAndClose = new Thread(() -> {
                 try {
                     JSONObject raw = new JSONObject();
                     raw.put("type", "bye").put("protocol", 1)
@@ -363,8 +363,8 @@ public final class PcLink {
                     closeQuietly(current);
                 }
             }, "UMERO-PC-close");
-            closeOnly.setDaemon(true);
-            closeOnly.start();
+            byeAndClose.setDaemon(true);
+            byeAndClose.start();
             // Backstop: the socket is closed after 200 ms even if the bye write blocks.
             main.postDelayed(() -> closeQuietly(current), 200L);
         }

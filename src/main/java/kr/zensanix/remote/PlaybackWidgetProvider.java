@@ -64,9 +64,9 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
             return;
         }
         String command = WidgetActions.command(action);
-        boolean register = WidgetActions.CONNECT.equals(action);
+        boolean connect = WidgetActions.CONNECT.equals(action);
         // CONNECT maps to an empty command, so it is sent to the service as the key "connect".
-        if (register || !command.isEmpty()) {
+        if (connect || !command.isEmpty()) {
             WidgetFeedback.pulse(context, goAsync());
             if (!ready(context)) {
                 Toast.makeText(context, "유메로를 열어 컴퓨터 연결을 먼저 설정해 주세요.",
@@ -84,7 +84,7 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
                 return;
             }
             Intent service = new Intent(context, ConnectionService.class)
-                    .setAction(ConnectionService.WIDGET)
+                    .setAction(ConnectionService.WIDGET_COMMAND)
                     .putExtra(ConnectionService.WIDGET_KEY, command.isEmpty() ? "connect" : command)
                     .putExtra(ConnectionService.WIDGET_TIME, eventTime)
                     .putExtra(ConnectionService.WIDGET_GENERATION, ConnectionService.widgetGeneration(context));

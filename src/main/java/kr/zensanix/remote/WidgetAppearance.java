@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * colors. Every four-entry table is indexed by paletteIndex: basic 0, teal 1, yellow 2, pink 3.
  */
 final class WidgetAppearance {
-    private static final String KEY = "widgetTransparency";
+    private static final String TRANSPARENCY_KEY = "widgetTransparency";
     /**
      * Each of these tables must keep exactly four entries in paletteIndex order, or a skin gets
      * the wrong drawable or an out-of-bounds index.
@@ -93,7 +93,7 @@ final class WidgetAppearance {
         // The stored value is a transparency percent, so alpha falls as it rises. Values outside
         // 0..100 are clamped first. For example, 0 gives 255, 40 gives round(60 * 2.55) = 153, and
         // 100 gives 0.
-        return Math.round((100 - clamp(prefs(context).getInt(KEY, 0))) * 255f / 100f);
+        return Math.round((100 - clamp(prefs(context).getInt(TRANSPARENCY_KEY, 0))) * 255f / 100f);
     }
 
     /**
@@ -245,8 +245,8 @@ final class WidgetAppearance {
         SharedPreferences preferences = prefs(context);
         // The default 0 matches backgroundAlpha's default, so a first write of 0 is skipped and
         // triggers no redraw.
-        if (preferences.getInt(KEY, 0) == value) return;
-        preferences.edit().putInt(KEY, value).apply();
+        if (preferences.getInt(TRANSPARENCY_KEY, 0) == value) return;
+        preferences.edit().putInt(TRANSPARENCY_KEY, value).apply();
         PlaybackWidgetProvider.updateAll(context, ConnectionService.currentSession());
     }
 }

@@ -53,7 +53,7 @@ public class WidgetTest {
   }
 
   private Intent widgetIntent(String key, long time, long generation) {
-    return new Intent(phone.app, ConnectionService.class).setAction(ConnectionService.WIDGET)
+    return new Intent(phone.app, ConnectionService.class).setAction(ConnectionService.WIDGET_COMMAND)
         .putExtra(ConnectionService.WIDGET_KEY, key).putExtra(ConnectionService.WIDGET_TIME, time)
         .putExtra(ConnectionService.WIDGET_GENERATION, generation);
   }
