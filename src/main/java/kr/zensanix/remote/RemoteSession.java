@@ -834,7 +834,7 @@ public final class RemoteSession {
     public void playbackSpeed(int percent, long createdAtElapsedMillis) {
         char key = PlaybackSpeed.shortcut(percent);
         long wait = now() - createdAtElapsedMillis;
-        if (key == 0 || wait < 0 || wait > 250 || closed || launching || busy || widgetBusy ||
+        if (key == 0 || wait < 0 || wait > PLAYBACK_MAX_AGE_MS || closed || launching || busy || widgetBusy ||
                 !interactive || !connected()) return;
         if (!prefs.getBoolean("browserExtensionEnabled", false)) {
             notifyUser("PC 브라우저의 유메로 확장을 준비한 뒤 브라우저 확장 사용을 켜 주세요.");
